@@ -35,12 +35,12 @@ public class elsaLin {
      * @param args the command line arguments
      */
     public static void main(String[] args) {
-        // With no arguments this throws before the try block, so the handler below never sees it.
-        String command = args[0];
-        
-        // Built before the command is checked, so it is also created for an unrecognised command.
-        commandCenter myCommandCenter = new commandCenter(command);
         try {
+            // With no arguments this throws, and the handler below prints the message.
+            String command = args[0];
+        
+            // Built before the command is checked, so it is also created for an unrecognised command.
+            commandCenter myCommandCenter = new commandCenter(command);
             if (command.equalsIgnoreCase("translate")) {
                 
                 // translate needs four more arguments in this order. If one is missing, the

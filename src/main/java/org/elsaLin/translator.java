@@ -530,7 +530,7 @@ public class translator {
             strSQL = "CREATE TEMPORARY TABLE Temp_Installs_Translations ";
             strSQL += "(RowId bigint(20) NOT NULL AUTO_INCREMENT,";
             strSQL += " PRIMARY KEY (RowId), KEY(Label_ID)) ";
-            strSQL += " TYPE=MyISAM ";
+            strSQL += " ENGINE=MyISAM ";
             strSQL += "select l.Label_ID, l.Label_Name, f.File_Name, f.File_Location, ";
             strSQL += " s.SourceText_ID, s.SourceString, t.TranslatedText_ID, t.TranslatedString, t.Quality_ID ";
             strSQL += " from TranslatedTexts as t, SourceTexts as s, ";

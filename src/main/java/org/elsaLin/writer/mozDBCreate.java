@@ -74,7 +74,7 @@ public void createDB()
 	strSQL += "  Quality_Name blob NOT NULL,";
 	strSQL += "  Quality_Desc blob NOT NULL,";
 	strSQL += "  PRIMARY KEY  (Quality_ID)";
-	strSQL += ") TYPE=MyISAM;";
+	strSQL += ") ENGINE=MyISAM;";
 	stmt.execute(strSQL);
 	
 	// The IDs come from elsaLin constants. They must all differ, since Quality_ID is the primary
@@ -105,7 +105,7 @@ public void createDB()
 	strSQL += " Status_Name blob NOT NULL,";
 	strSQL += " Status_Desc blob NOT NULL,";
 	strSQL += " PRIMARY KEY  (Status_ID)";
-	strSQL += " ) TYPE=MyISAM;";
+	strSQL += " ) ENGINE=MyISAM;";
 	stmt.execute(strSQL);
 
 	// Status IDs are literal here, unlike the quality IDs, so code that checks statuses must use 1
@@ -125,8 +125,8 @@ public void createDB()
 	strSQL += " File_ID bigint(20) NOT NULL default '0',";
 	strSQL += " File_Name blob NOT NULL,";
 	strSQL += " File_Location blob NOT NULL,";
-	strSQL += " PRIMARY KEY  (File_ID,File_ID)";
-	strSQL += ") TYPE=MyISAM;";
+	strSQL += " PRIMARY KEY  (File_ID)";
+	strSQL += ") ENGINE=MyISAM;";
 	stmt.execute(strSQL);
 	
 	//----------------------------------------------------------------------------------------------------------
@@ -139,7 +139,7 @@ public void createDB()
 	strSQL += " Install_ID bigint(20) NOT NULL default '0',";
 	strSQL += " Install_Name blob NOT NULL,";
 	strSQL += " PRIMARY KEY  (Install_ID)";
-	strSQL += ") TYPE=MyISAM;";
+	strSQL += ") ENGINE=MyISAM;";
 	stmt.execute(strSQL);
 	
 	//----------------------------------------------------------------------------------------------------------
@@ -152,7 +152,7 @@ public void createDB()
 	strSQL += " Install_ID bigint(20) NOT NULL default '0',";
 	strSQL += " File_ID bigint(20) NOT NULL default '0',";
 	strSQL += " PRIMARY KEY  (Install_ID,File_ID)";
-	strSQL += " ) TYPE=MyISAM;";
+	strSQL += " ) ENGINE=MyISAM;";
 	stmt.execute(strSQL);
 
 	//----------------------------------------------------------------------------------------------------------
@@ -168,7 +168,7 @@ public void createDB()
 	strSQL += "  PRIMARY KEY  (Install_ID,Label_ID,SourceText_ID),";
 	strSQL += "  KEY SourceText_ID (SourceText_ID),";
 	strSQL += "  KEY Label_ID (Label_ID)";
-	strSQL += ") TYPE=MyISAM;";
+	strSQL += ") ENGINE=MyISAM;";
 	stmt.execute(strSQL);
 	
 	//----------------------------------------------------------------------------------------------------------
@@ -189,7 +189,7 @@ public void createDB()
 	// same key.
 	strSQL += "  PRIMARY KEY  (Install_ID,Label_ID,SourceText_ID,TranslatedText_ID,Lang_ID(5),Translator_ID),";
 	strSQL += "  KEY Install_ID (Install_ID,Label_ID,SourceText_ID)";
-	strSQL += ") TYPE=MyISAM;";
+	strSQL += ") ENGINE=MyISAM;";
 	stmt.execute(strSQL);
 	
 	//----------------------------------------------------------------------------------------------------------
@@ -203,7 +203,7 @@ public void createDB()
 	strSQL += " Label_ID bigint(20) NOT NULL default '0',";
 	strSQL += " Label_Name blob NOT NULL,";
 	strSQL += " PRIMARY KEY  (Label_ID)";
-	strSQL += " ) TYPE=MyISAM;";
+	strSQL += " ) ENGINE=MyISAM;";
 	stmt.execute(strSQL);
 	
 	//----------------------------------------------------------------------------------------------------------
@@ -217,7 +217,7 @@ public void createDB()
 	strSQL += " SourceString blob NOT NULL,";
 	strSQL += " SourceComment blob NOT NULL,";
 	strSQL += " PRIMARY KEY  (SourceText_ID)";
-	strSQL += ") TYPE=MyISAM;";
+	strSQL += ") ENGINE=MyISAM;";
 	stmt.execute(strSQL);
 
 	//----------------------------------------------------------------------------------------------------------
@@ -237,7 +237,7 @@ public void createDB()
 	strSQL += " KeepOriginal tinyint(4) NOT NULL default '0',";
 	// The same 5-byte prefix limit on Lang_ID applies to TranslatedTexts rows.
 	strSQL += " PRIMARY KEY  (TranslatedText_ID,Lang_ID(5))";
-	strSQL += ") TYPE=MyISAM;";
+	strSQL += ") ENGINE=MyISAM;";
 	stmt.execute(strSQL);
 
 	//----------------------------------------------------------------------------------------------------------
@@ -253,7 +253,7 @@ public void createDB()
 	strSQL += " Translator_Password blob NOT NULL,";
 	strSQL += " Translator_Language varchar(5) NOT NULL default '',";
 	strSQL += " PRIMARY KEY  (Translator_ID)";
-	strSQL += ") TYPE=MyISAM;";
+	strSQL += ") ENGINE=MyISAM;";
 	stmt.execute(strSQL);
 
 	// login and language are bound as parameters so that quotes in them cannot alter the statement
@@ -283,7 +283,7 @@ public void createDB()
 	// Lang_ID is a fixed char(5) here, matching the 5-byte prefix used in the other tables' keys.
 	strSQL += "            Lang_ID char(5) NOT NULL default '',";
 	strSQL += "              PRIMARY KEY  (Install_ID,File_ID,Lang_ID)";
-	strSQL += "              ) TYPE=MyISAM;";
+	strSQL += "              ) ENGINE=MyISAM;";
 	stmt.execute(strSQL);
   }
   catch (Exception e)
