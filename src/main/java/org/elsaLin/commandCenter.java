@@ -1,7 +1,10 @@
 package org.elsaLin;
 
 import org.elsaLin.reader.mozDBReader;
+import org.elsaLin.reader.mozJarReader;
+import org.elsaLin.reader.translationsReader;
 import org.elsaLin.writer.mozDBCreate;
+import org.elsaLin.writer.mozDBWriter;
 
 /**
  * Carries out the commands of elsaLin.main, with the settings of elsaLin.properties.
@@ -33,8 +36,33 @@ public class commandCenter {
         System.out.print(dbReader.getAllInstallsInDBNames());
     }
 
+    /**
+     * Stores every phrase of a locale jar in the language languageCode under the install
+     * archiveName. The English jar must be archived into the install first: a translation finds its
+     * source text through it.
+     */
     public void doArchiveCommand(String sourceFile, String languageCode, String archiveName)
         throws Exception {
+        translationsReader reader = new mozJarReader(archiveName, sourceFile);
+        reader.setSourceLanguageCode(languageCode);
+        mozDBWriter writer = new mozDBWriter(archiveName, getProperty("databaseURL"));
+        writer.setTargetLanguageCode(languageCode);
+
+        Phrase phrase = SourcePhraseSingleton.instance().phrase();
+        TranslationFile file = reader.getNextFile();
+        while (file != null) {
+            writer.prepareExportFile();
+            writer.exportFile(file);
+            reader.getNextPhrase();
+            while (!phrase.isEmpty()) {
+                phrase.setTranslationQuality(elsaLin.ARCHIVEDTRANSLATION_QUALITYID, "Archived Translation");
+                writer.exportPhrase(phrase);
+                reader.getNextPhrase();
+            }
+            writer.concludeExportFile();
+            file = reader.getNextFile();
+        }
+        writer.close();
     }
 
     public void doTranslateCommand(String sourceFile, String destFile,

@@ -272,8 +272,8 @@ public class mozJarReader extends translationsReader {
      * quote kind stays in it, and characters between key and quote are ignored.
      */
     public void readDTDEntity() throws IOException {
-        String key="";
-        String text="";
+        String key=null;
+        String text=null;
         StringBuffer entityBuffer=null;
         int status=STATUS_ENTITY_KEY;
         boolean keyBegun=false;
@@ -333,10 +333,9 @@ public class mozJarReader extends translationsReader {
                 more=false;
             }
         }
-        // These compare references. StringBuffer.toString always returns a new String, so the test
-        // fails only while key or text still hold the initial literal, that is, when the stream
-        // ended early. An empty quoted value still passes.
-        if (key != "" && text != "") {
+        // key or text is still null only when the stream ended early. An empty quoted value still
+        // passes.
+        if (key != null && text != null) {
             SourcePhraseSingleton.instance().phrase().setKey(key);
             SourcePhraseSingleton.instance().phrase().setText(text);
         }
