@@ -5,6 +5,8 @@ import org.elsaLin.reader.mozJarReader;
 import org.elsaLin.reader.translationsReader;
 import org.elsaLin.writer.mozDBCreate;
 import org.elsaLin.writer.mozDBWriter;
+import org.elsaLin.writer.mozJarWriter;
+import org.elsaLin.writer.translationsWriter;
 
 /**
  * Carries out the commands of elsaLin.main, with the settings of elsaLin.properties.
@@ -65,8 +67,42 @@ public class commandCenter {
         writer.close();
     }
 
+    /**
+     * Translates every phrase of a locale jar from the database into destFile, preferring the
+     * translations of the install preferredArchiveDictionary, and logs each phrase into the install
+     * logDatabaseDBInstall.
+     */
     public void doTranslateCommand(String sourceFile, String destFile,
                                    String preferredArchiveDictionary,
                                    String logDatabaseDBInstall) throws Exception {
+        String databaseURL = getProperty("databaseURL");
+        String sourceLanguage = getProperty("sourceLanguage");
+        String translatorLanguage = getProperty("translatorLanguage");
+
+        translationsReader reader = new mozJarReader(logDatabaseDBInstall, sourceFile);
+        reader.setSourceLanguageCode(sourceLanguage);
+        translator myTranslator = new translator(databaseURL, sourceLanguage, translatorLanguage);
+        myTranslator.setPreferredInstall(preferredArchiveDictionary);
+        myTranslator.logTranslationsToDB(logDatabaseDBInstall, databaseURL, translatorLanguage);
+        translationsWriter writer = new mozJarWriter(logDatabaseDBInstall, destFile);
+
+        Phrase sourcePhrase = SourcePhraseSingleton.instance().phrase();
+        TranslationFile file = reader.getNextFile();
+        while (file != null) {
+            writer.prepareExportFile();
+            writer.exportFile(file);
+            myTranslator.setTranslatedFile(file);
+            reader.getNextPhrase();
+            while (!sourcePhrase.isEmpty()) {
+                Phrase translatedPhrase = new Phrase();
+                myTranslator.translatePhrase(sourcePhrase, translatedPhrase);
+                writer.exportPhrase(translatedPhrase);
+                reader.getNextPhrase();
+            }
+            writer.concludeExportFile();
+            file = reader.getNextFile();
+        }
+        writer.close();
+        myTranslator.report();
     }
 }

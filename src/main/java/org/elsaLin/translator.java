@@ -103,7 +103,8 @@ public class translator {
             strSQL += " Installs_Labels_Source as ils , TranslatedTexts as t, SourceTexts as s, Labels as l, Files as f ";
             strSQL += " where f.File_Name=?";
             strSQL += " and f.File_Location=?";
-            strSQL += " and l.Label_ID=?";
+            strSQL += " and l.Label_Name=?";
+            strSQL += " and l.File_ID=f.File_ID";
             strSQL += " and l.Label_ID = ils.Label_ID ";
             strSQL += " and s.SourceString=?";
             strSQL += " and s.SourceText_ID=ils.SourceText_ID";
@@ -451,7 +452,7 @@ public class translator {
         catch (Exception e) { 
           System.out.println("Problem with retrieving the install id from the preferredInstall");
           System.out.println(strSQL);
-          System.exit(0);
+          System.exit(1);
         } 
         
     }
