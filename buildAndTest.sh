@@ -8,7 +8,7 @@ if [ ! -x /usr/sbin/mariadbd ]; then
   apt-get update
   DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server
 fi
-mariadb-admin ping --silent 2>/dev/null || service mariadb start
+mariadb-admin ping >/dev/null 2>&1 || service mariadb start
 
 # For the user's and the tests' settings: the database, user and password that databaseURL names.
 for settings in elsaLin.properties src/test/resources/elsaLin.properties; do
