@@ -39,6 +39,7 @@ public class elsaLinConfigurationProperties {
               new java.io.FileInputStream("elsaLin.properties");
             props = new java.util.Properties();
             props.load(fis);
+            fis.close();
         }
         
         

@@ -108,6 +108,7 @@ public class translator {
             strSQL += " and l.Label_ID = ils.Label_ID ";
             strSQL += " and s.SourceString=?";
             strSQL += " and s.SourceText_ID=ils.SourceText_ID";
+            strSQL += " and ils.Label_ID=ilst.Label_ID";
             strSQL += " and ils.SourceText_ID=ilst.SourceText_ID";
             strSQL += " and ilst.Lang_ID=?";
             strSQL += " and ilst.TranslatedText_ID = t.TranslatedText_ID";
@@ -378,7 +379,8 @@ public class translator {
                     String enc_textString = srcTextRecord.getString("TranslatedString");
                     translatedPhrase.setTextId(srcTextRecord.getInt("SourceText_ID"));
                     translatedPhrase.setTranslatedTextId(srcTextRecord.getInt("TranslatedText_ID"));
-                    translatedPhrase.setKeyId(srcTextRecord.getInt("Label_ID"));
+                    // The matched label is another key's, so the phrase keeps no label id: the
+                    // log writer would otherwise rename that label to this key.
                     translatedPhrase.setTranslation(enc_textString);
                 
                     // mark the translation quality

@@ -26,8 +26,9 @@ public class elsaLinTest {
 
         assertEquals(7, rows("select Quality_ID from Code_Quality").size());
         assertEquals("3|Archived Translation", rows("select Quality_ID, Quality_Name from Code_Quality where Quality_ID=3").get(0));
-        assertEquals(Arrays.asList("0|admin|fr-FR"),
-            rows("select Translator_ID, Translator_Login, Translator_Language from Translators"));
+        // the password is the tests' translatorPassword setting
+        assertEquals(Arrays.asList("0|admin|tests-secret|fr-FR"),
+            rows("select Translator_ID, Translator_Login, Translator_Password, Translator_Language from Translators"));
         assertEquals(0, rows("select File_ID from Files").size());
     }
 

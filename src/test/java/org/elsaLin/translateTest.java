@@ -69,8 +69,10 @@ public class translateTest {
             FR + "about.dtd", "<!ENTITY about.title \"\u00c0 propos\">\n<!ENTITY about.label 'Dis \"salut\"'>\n"
                               + "<!ENTITY about.accesskey \"P\">\n<!ENTITY close.label \"Fermer la fen\u00eatre\">\n",
             FR + "messages.properties", "hello.message=Bonjour l'\\u00e9t\\u00e9\n");
-        archive("en", "other", EN + "about.dtd", "<!ENTITY newitem.accesskey \"N\">\n");
-        archive("fr-FR", "other", FR + "about.dtd", "<!ENTITY newitem.accesskey \"O\">\n");
+        archive("en", "other", EN + "menu.dtd", "<!ENTITY menu.accesskey \"N\">\n",
+                EN + "about.dtd", "<!ENTITY newitem.accesskey \"N\">\n");
+        archive("fr-FR", "other", FR + "menu.dtd", "<!ENTITY menu.accesskey \"M\">\n",
+                FR + "about.dtd", "<!ENTITY newitem.accesskey \"O\">\n");
         File newer = makeJar(folder.newFile("newer.jar"),
             EN + "about.dtd", "<!ENTITY about.title \"About\">\n<!ENTITY about.label 'Say \"hi\"'>\n"
                               + "<!ENTITY newitem.accesskey \"N\">\n<!ENTITY about.heading \"Close window\">\n"
@@ -87,7 +89,7 @@ public class translateTest {
         Map<String, String> expected = new TreeMap<>();
         expected.put(EN + "about.dtd about.title", "\u00c0 propos");        // attempt 1
         expected.put(EN + "about.dtd about.label", "Dis \"salut\"");        // attempt 1
-        expected.put(EN + "about.dtd newitem.accesskey", "O");             // attempt 2, in other
+        expected.put(EN + "about.dtd newitem.accesskey", "O");             // attempt 2, in other, not menu.dtd's
         expected.put(EN + "about.dtd about.heading", "Fermer la fen\u00eatre"); // attempt 3
         expected.put(EN + "about.dtd brand.label", "Brand new text");       // by hand
         expected.put(EN + "about.dtd brand.accesskey", "A");                // by hand, no attempt 3
@@ -115,6 +117,14 @@ public class translateTest {
                  + " and ilst.Label_ID=ils.Label_ID and ilst.Lang_ID=?"
                  + " left join TranslatedTexts as t on t.TranslatedText_ID=ilst.TranslatedText_ID"
                  + " where i.Install_Name=? order by l.Label_Name", "fr-FR", "log"));
+        // the archived labels keep their names and files
+        assertEquals(Arrays.asList("base|about.dtd|about.accesskey", "base|about.dtd|about.label",
+                                   "base|about.dtd|about.title", "base|about.dtd|close.label",
+                                   "base|messages.properties|hello.message", "other|about.dtd|newitem.accesskey",
+                                   "other|menu.dtd|menu.accesskey"),
+            rows("select i.Install_Name, f.File_Name, l.Label_Name from Installs as i, Installs_Labels_Source as ils,"
+                 + " Labels as l, Files as f where i.Install_Name<>? and ils.Install_ID=i.Install_ID"
+                 + " and l.Label_ID=ils.Label_ID and f.File_ID=l.File_ID order by 1, 2, 3", "log"));
     }
 
     @Test

@@ -84,8 +84,9 @@ public class mozJarReader extends translationsReader {
     }
     
     /**
-     * Returns null when the jar has no more entries. Every entry is copied to a temp file first,
-     * since its bytes can only be read from the jar stream before the next entry is opened.
+     * Returns null, and closes the jar, when the jar has no more entries. Every entry is copied to a
+     * temp file first, since its bytes can only be read from the jar stream before the next entry is
+     * opened.
      */
     public TranslationFile getNextFile() throws IOException {
         TranslationFile result=null;
@@ -99,8 +100,8 @@ public class mozJarReader extends translationsReader {
             
             result = new TranslationFile(currentFileName);
             
-            // Deletes the previous entry's temp file before a new one is made, and clears fileType
-            // so that a .gif entry yields no phrases.
+            // Closes and deletes the previous entry's temp file before a new one is made, and clears
+            // fileType so that a .gif entry yields no phrases.
             resetFile();
             
             if (currentFileName.endsWith(".properties")) {
@@ -124,6 +125,8 @@ public class mozJarReader extends translationsReader {
             }
             
         } else {
+            resetFile();
+            jis.close();
             result = null;
         }
         return result;
@@ -137,8 +140,11 @@ public class mozJarReader extends translationsReader {
         strSourceLanguageCode = srcLangCode;
     }
     
-    private void resetFile() {
+    private void resetFile() throws IOException {
         fileType=FILETYPE_UNKNOWN;
+        if (br != null) {
+            br.close();
+        }
         if (tempFile != null) {
             tempFile.delete();        
         }
@@ -268,8 +274,8 @@ public class mozJarReader extends translationsReader {
     
     /**
      * Parses what follows "!ENTITY"; for example, " a.b 'say "hi"'>" gives key "a.b" and text: say
-     * "hi". Only a space or tab ends the key. The text lies between matching quotes, so the other
-     * quote kind stays in it, and characters between key and quote are ignored.
+     * "hi". A space, tab or line break ends the key. The text lies between matching quotes, so the
+     * other quote kind stays in it, and characters between key and quote are ignored.
      */
     public void readDTDEntity() throws IOException {
         String key=null;
@@ -290,7 +296,7 @@ public class mozJarReader extends translationsReader {
                 switch (status) {
                     case STATUS_ENTITY_KEY:
                         if (keyBegun) {
-                            if (letter == ' ' || letter == '\t') {
+                            if (letter == ' ' || letter == '\t' || letter == '\n' || letter == '\r') {
                                 key = entityBuffer.toString();
                                 status=STATUS_ENTITY_TEXT;
                                 textBegun=false;
@@ -436,6 +442,7 @@ public class mozJarReader extends translationsReader {
                 rawBuffer.append(letter);
             }
         }
+        br.close();
         return rawBuffer.toString();
     }
 

@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import org.elsaLin.elsaLin;
+import org.elsaLin.elsaLinConfigurationProperties;
 
 
 /**
@@ -256,12 +257,14 @@ public void createDB()
 	strSQL += ") ENGINE=MyISAM;";
 	stmt.execute(strSQL);
 
-	// login and language are bound as parameters so that quotes in them cannot alter the statement
-	strSQL = "INSERT INTO Translators VALUES (0,\"Administrator\",?,\"admin\",?)";
+	// login, password and language are bound as parameters so that quotes in them cannot alter the
+	// statement. The password is the translatorPassword setting.
+	strSQL = "INSERT INTO Translators VALUES (0,\"Administrator\",?,?,?)";
 	PreparedStatement insertAdmin = dbConn.prepareStatement(strSQL);
-	// String.valueOf turns a null name or language into the text "null" rather than failing.
+	// String.valueOf turns a null name, password or language into the text "null" rather than failing.
 	insertAdmin.setString(1, String.valueOf(adminTranslatorName));
-	insertAdmin.setString(2, String.valueOf(adminTranslatorLanguage));
+	insertAdmin.setString(2, String.valueOf(elsaLinConfigurationProperties.instance().getProperty("translatorPassword")));
+	insertAdmin.setString(3, String.valueOf(adminTranslatorLanguage));
 	insertAdmin.execute();
 	insertAdmin.close();
 
@@ -285,6 +288,8 @@ public void createDB()
 	strSQL += "              PRIMARY KEY  (Install_ID,File_ID,Lang_ID)";
 	strSQL += "              ) ENGINE=MyISAM;";
 	stmt.execute(strSQL);
+	stmt.close();
+	dbConn.close();
   }
   catch (Exception e)
   {

@@ -461,8 +461,8 @@ public class mozDBWriter extends translationsWriter {
   }
 
   /**
-   * The login matches as a substring, and the first row returned wins. If no row matches, the
-   * process exits. A database error instead returns 0.
+   * The login matches as a substring, and the first row returned wins. If no row matches, or on a
+   * database error, the process exits.
    */
   private int getTranslatorId () {
     String enteredTranslator = elsaLinConfigurationProperties.instance().getProperty("translatorName");
@@ -476,13 +476,16 @@ public class mozDBWriter extends translationsWriter {
       translatorSearch.setString(1, "%" + enteredTranslator + "%");
       rs = translatorSearch.executeQuery();
       while (rs.next()) {
-        return rs.getInt("Translator_ID");
+        translatorId = rs.getInt("Translator_ID");
+        translatorSearch.close();
+        return translatorId;
       }
       System.out.println("Translator Login+Password Not Found");
       System.exit(1);
     }
     catch (Exception e) {
       System.out.println("Trouble getting log in information from database ");
+      System.exit(1);
     }
     return 0;
   }	
@@ -536,6 +539,12 @@ public class mozDBWriter extends translationsWriter {
     System.out.println("");
     if (!languageCode.equalsIgnoreCase("en")) {
       buildStatistics();
+    }
+    try {
+      dbConn.close();
+    } catch (SQLException e) {
+      System.out.println(e.getMessage());
+      System.exit(1);
     }
   }
 
@@ -683,6 +692,8 @@ public class mozDBWriter extends translationsWriter {
         setFileStatisticsField(updateStatement, rs.getInt("File_ID"), rs.getInt("Install_ID"), "Accepted_AccessKeys", rs.getInt("Accepted_AccessKeys")); 
       }
       rs.close();
+      statisticsSearch.close();
+      updateStatement.close();
       System.out.println("Building Statistics done. Take a look with php-elsaLin.");
     } catch (Exception e) {
         System.out.println(e.getMessage());
