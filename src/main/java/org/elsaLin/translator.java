@@ -144,7 +144,6 @@ public class translator {
     public void translatePhrase(Phrase sourcePhrase, Phrase translatedPhrase) {
         
         String strSQL="";
-        int qualityId=0;
         
         
         // keep count of the number of texts that we have
@@ -195,7 +194,6 @@ public class translator {
                   translatedPhrase.setKey(sourcePhrase.getKey());
                   translatedPhrase.setText(sourcePhrase.getText());
                   String enc_textString = srcTextRecord.getString("TranslatedString");
-                  qualityId = srcTextRecord.getInt("Quality_ID");
                   translatedPhrase.setTranslation(enc_textString);
                   
                   // further logic that decides if the translation was un-affected by 
@@ -426,7 +424,6 @@ public class translator {
         
         ResultSet rs=null;
         String strSQL;
-        int installId=0;
         PreparedStatement stmt=null;
 
 

@@ -7,7 +7,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.elsaLin.Phrase;
 import org.elsaLin.SourcePhraseSingleton;
 import org.elsaLin.TranslationFile;
 
@@ -138,9 +137,7 @@ public class mozDBReader extends translationsReader {
     public void getNextPhrase() {
         String strSQL=null;
         ResultSet textRecord=null;
-        Phrase resultPhrase = null;
         int presentKey=0;
-        byte[] phrase_b=null;
         PreparedStatement langStmt = null;
         
         // Cleared first, so a label with no text row, or no label left, keeps nothing from the

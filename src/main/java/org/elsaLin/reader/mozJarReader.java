@@ -120,8 +120,7 @@ public class mozJarReader extends translationsReader {
                 // readUnsupportedFileType reads from this fis field rather than from its argument,
                 // so this assignment must come first.
                 fis = new FileInputStream(tempFile);
-                String rawBuffer = readUnsupportedFileType(tempFile);
-                result.addRawContent(rawBuffer);
+                result.addRawContent(readUnsupportedFileType(tempFile));
             }
             
         } else {
@@ -348,10 +347,7 @@ public class mozJarReader extends translationsReader {
     }
     
     private int readNextDTDChar() throws IOException {
-        int number;
-        
-        number = br.read();
-        return number;
+        return br.read();
     }
     
     /**

@@ -121,8 +121,6 @@ public class mozDBWriter extends translationsWriter {
    * file's phrases.
    */
   public void exportFile(TranslationFile currentFile) {
-    String strSQL = new String();
-    int intInstallId = 0;
     try {
       commitFileInfoToDB(currentFile);
       presentFileName = currentFile.getFileName();
@@ -289,7 +287,6 @@ public class mozDBWriter extends translationsWriter {
    */
   private int exportSourceTexts(Phrase currentPhrase, int labelId) throws SQLException {
     int sourceTextId = currentPhrase.getTextId();
-    String strSQL = new String();
     if (sourceTextId == 0) { 
       sourceTextId = getAnySourceTextID(currentPhrase);
     }
@@ -300,7 +297,7 @@ public class mozDBWriter extends translationsWriter {
     else {
       numberOfTextsUpdated++;
     }
-    prepSourceTextExport.setInt(1, (int) sourceTextId);
+    prepSourceTextExport.setInt(1, sourceTextId);
     prepSourceTextExport.setString(2, this.replaceQuote(currentPhrase.getText()));
     prepSourceTextExport.setString(3, "[ELSALIN] Archive" );
     prepSourceTextExport.executeUpdate();
@@ -312,12 +309,11 @@ public class mozDBWriter extends translationsWriter {
    * returns.
    */
   private int getAnySourceTextID(Phrase currentPhrase) throws SQLException {
-    String strSQL = new String();
     int intSourceTextId = 0;
     prepNewSourceTextSearch.setString(1,replaceQuote(currentPhrase.getText()));
     ResultSet rs = prepNewSourceTextSearch.executeQuery();
     if (rs.next()) {
-      intSourceTextId = (int) rs.getInt("SourceText_ID");
+      intSourceTextId = rs.getInt("SourceText_ID");
     }
     return intSourceTextId;
   }
@@ -327,7 +323,6 @@ public class mozDBWriter extends translationsWriter {
    */
   private void getTranslatedTextsSource(Phrase currentPhrase) throws SQLException {
     String strSQL = new String();
-    int sourceTextId = 0;
     ResultSet rs = null;
     strSQL = "select s.SourceString, ils.SourceText_ID from Installs_Labels_Source as ils , SourceTexts as s ";
     strSQL += " where ils.Label_ID=" + currentPhrase.getKeyId();
@@ -359,12 +354,11 @@ public class mozDBWriter extends translationsWriter {
           statusID = 1;
       }
       translatedTextId = currentPhrase.getTranslatedTextId(); // Back from DB
-      String strSQL = new String();
       if (translatedTextId == 0)
         translatedTextId = getAnyTranslatedTextID(currentPhrase, sourceTextId);
       if (translatedTextId == 0)
         translatedTextId = getNewId("TranslatedText_ID", "TranslatedTexts");
-      prepTranslatedTextExport.setInt(1, (int) translatedTextId);
+      prepTranslatedTextExport.setInt(1, translatedTextId);
       prepTranslatedTextExport.setString(2, languageCode);
       prepTranslatedTextExport.setString(3, replaceQuote(currentPhrase.getTranslatedText()));
       prepTranslatedTextExport.setString(4, comment);
@@ -434,8 +428,6 @@ public class mozDBWriter extends translationsWriter {
 
   private String replaceQuote(String someText) {
     String resultText = "";
-    byte[] phrase_b = null;
-    String enc_textString = null;
     try {
          for (int i = 0; i < someText.length(); i++) {
          String ch = someText.substring(i, i+1);
