@@ -12,6 +12,7 @@ import java.sql.Statement;
 
 import org.elsaLin.Phrase;
 import org.elsaLin.TranslationFile;
+import org.elsaLin.elsaLin;
 import org.elsaLin.elsaLinConfigurationProperties;
 
 /**
@@ -652,7 +653,7 @@ public class mozDBWriter extends translationsWriter {
       strSQL += "        ilst.SourceText_ID = st.SourceText_ID and ";
       strSQL += "        length(SourceString) > 1 and ";
       strSQL += "        Install_ID = " + presentInstallId + " and ";
-      strSQL += "       (Quality_ID = 1 OR Quality_ID = 3) and ";
+      strSQL += "       (Quality_ID = " + elsaLin.ACCEPTED_QUALITYID + " OR Quality_ID = " + elsaLin.ARCHIVEDTRANSLATION_QUALITYID + ") and ";
       strSQL += "        ilst.Lang_ID=?";
       strSQL += "        group by File_ID ";
       statisticsSearch.close();
@@ -673,7 +674,7 @@ public class mozDBWriter extends translationsWriter {
       strSQL += "        ilst.SourceText_ID = st.SourceText_ID and ";
       strSQL += "        length(SourceString) = 1 and ";
       strSQL += "        Install_ID = " + presentInstallId + " and ";
-      strSQL += "        (Quality_ID = 1 OR Quality_ID = 3) and ";
+      strSQL += "        (Quality_ID = " + elsaLin.ACCEPTED_QUALITYID + " OR Quality_ID = " + elsaLin.ARCHIVEDTRANSLATION_QUALITYID + ") and ";
       strSQL += "        ilst.Lang_ID=?";
       strSQL += "        group by File_ID";
       statisticsSearch.close();
