@@ -193,8 +193,8 @@ public class translator {
                   // we have a match on file, key and source text in the preferred install
                   translatedPhrase.setKey(sourcePhrase.getKey());
                   translatedPhrase.setText(sourcePhrase.getText());
-                  String enc_textString = srcTextRecord.getString("TranslatedString");
-                  translatedPhrase.setTranslation(enc_textString);
+                  String translatedString = srcTextRecord.getString("TranslatedString");
+                  translatedPhrase.setTranslation(translatedString);
                   
                   // further logic that decides if the translation was un-affected by 
                   // strings in untranslated sandboxes (see comment against function)
@@ -319,8 +319,8 @@ public class translator {
            if (srcTextRecord.next()) {
                translatedPhrase.setKey(sourcePhrase.getKey());
                translatedPhrase.setText(sourcePhrase.getText());
-               String enc_textString = srcTextRecord.getString("TranslatedString");
-               translatedPhrase.setTranslation(enc_textString);
+               String translatedString = srcTextRecord.getString("TranslatedString");
+               translatedPhrase.setTranslation(translatedString);
                translatedPhrase.setTextId(srcTextRecord.getInt("SourceText_ID"));
                translatedPhrase.setTranslatedTextId(srcTextRecord.getInt("TranslatedText_ID"));
                translatedPhrase.setKeyId(srcTextRecord.getInt("Label_ID"));
@@ -374,12 +374,12 @@ public class translator {
                 if (srcTextRecord.next()) {
                     translatedPhrase.setKey(sourcePhrase.getKey());
                     translatedPhrase.setText(sourcePhrase.getText());
-                    String enc_textString = srcTextRecord.getString("TranslatedString");
+                    String translatedString = srcTextRecord.getString("TranslatedString");
                     translatedPhrase.setTextId(srcTextRecord.getInt("SourceText_ID"));
                     translatedPhrase.setTranslatedTextId(srcTextRecord.getInt("TranslatedText_ID"));
                     // The matched label is another key's, so the phrase keeps no label id: the
                     // log writer would otherwise rename that label to this key.
-                    translatedPhrase.setTranslation(enc_textString);
+                    translatedPhrase.setTranslation(translatedString);
                 
                     // mark the translation quality
                     translatedPhrase.setTranslationQuality(elsaLin.ATTEMPT_3_TRANSLATION_QUALITYID, "Attempt 3 Match");

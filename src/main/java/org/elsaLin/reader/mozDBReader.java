@@ -177,23 +177,23 @@ public class mozDBReader extends translationsReader {
                 // Only the first text row is used.
                 if (textRecord.next()) {
                     
-                    String enc_textString;
+                    String textString;
                     int anyId=0;
                     if (wantedLanguage.equalsIgnoreCase("en")) {
-                        enc_textString = textRecord.getString("SourceString");
+                        textString = textRecord.getString("SourceString");
                         anyId = textRecord.getInt("SourceText_ID");
                     } else {
-                        enc_textString = textRecord.getString("TranslatedString");
+                        textString = textRecord.getString("TranslatedString");
                         anyId = textRecord.getInt("TranslatedText_ID");
                     }
                     SourcePhraseSingleton.instance().phrase().setKey(file_labels.getString("Label_Name"));
                     SourcePhraseSingleton.instance().phrase().setKeyId(file_labels.getInt("Label_ID"));
-                    SourcePhraseSingleton.instance().phrase().setText(enc_textString);
+                    SourcePhraseSingleton.instance().phrase().setText(textString);
                     SourcePhraseSingleton.instance().phrase().setTextId(anyId);
                     // For a translation, the same string serves as both source text and
                     // translation.
                     if (!wantedLanguage.equalsIgnoreCase("en")) {
-                        SourcePhraseSingleton.instance().phrase().setTranslation(enc_textString);
+                        SourcePhraseSingleton.instance().phrase().setTranslation(textString);
                         SourcePhraseSingleton.instance().phrase().setTranslatedTextId(anyId);
                     }
                 }
